@@ -525,11 +525,11 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                 if (isPowerON) {
                     if (isSolidOrSosFlash) {
                         txtLed.setBackgroundResource(R.drawable.gray_selected);
-                        // The blink value is the absolute wheel angle in degrees, or 255 when
-                        // there is no wheel.
+                        // The blink value is the wheel's step 0 to 10, as txtTickValue shows
+                        // it, or 255 when there is no wheel.
                         int ms = 255;
                         if (horizontalWheel != null) {
-                            ms = (int) Math.abs(horizontalWheel.getDegreesAngle());
+                            ms = (int) variables.normalizeVolume((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
                         }
                         variables.torchLedFlashBlink(ms);
                     } else {

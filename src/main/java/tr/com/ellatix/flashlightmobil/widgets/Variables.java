@@ -75,7 +75,7 @@ public class Variables {
      */
     boolean runningSosClass = true;
     torchFlashBlinkTask torchClass = null;
-    float blinkPeriot = -1;
+    volatile float blinkPeriot = -1;
     sosScreenBlinkTask sosScreenClass = null;
     torchScreenBlinkTask torchScreenClass = null;
 
