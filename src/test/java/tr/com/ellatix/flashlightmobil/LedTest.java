@@ -1,6 +1,7 @@
 package tr.com.ellatix.flashlightmobil;
 
 import android.Manifest;
+import android.animation.Animator;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraMetadata;
@@ -17,7 +18,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import tr.com.ellatix.flashlightmobil.horizontalwheelview.HorizontalWheelView;
@@ -83,9 +83,11 @@ public class LedTest extends FlashTestBase {
         assertFalse(torch());
         ImageView icon = view(R.id.imgFlashIcon);
         assertEquals(R.mipmap.flashiconblue, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertNull(field(view(R.id.rippleBackground), "animator"));
         click(R.id.imgPower);
         settle();
         assertTrue(torch());
+        assertTrue(((Animator) field(view(R.id.rippleBackground), "animator")).isRunning());
         assertEquals(R.mipmap.flashiconwhite, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertSame(act.powerONFader, ((ImageView) view(R.id.imgPower)).getDrawable());
     }
@@ -167,9 +169,7 @@ public class LedTest extends FlashTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         start();
         settle();
-        Field field = act.variables.getClass().getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(act.variables);
+        Camera camera = (Camera) field(act.variables, "camera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isPreviewing());
         controller.pause().stop().destroy();
