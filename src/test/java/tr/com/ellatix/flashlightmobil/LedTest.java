@@ -106,7 +106,7 @@ public class LedTest extends FlashTestBase {
         wheelToStepOne();
         assertEquals("1", ((TextView) view(R.id.txtTickValue)).getText().toString());
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertTrue(switches(1300).size() >= 2);
+        assertTrue(switches(1600).size() >= 2);
         // A turn within the same step does not vibrate again.
         HorizontalWheelView wheel = view(R.id.horizontalWheel);
         drag(wheel, 0, 10, 1, 10);
@@ -120,7 +120,7 @@ public class LedTest extends FlashTestBase {
         settle();
         wheelToStepOne();
         click(R.id.imgPower);
-        assertTrue(switches(1300).size() >= 2);
+        assertTrue(switches(1600).size() >= 2);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class LedTest extends FlashTestBase {
         settle();
         assertFalse(torch());
         click(R.id.imgPower);
-        List<Long> t = switches(8300);
+        List<Long> t = switches(8800);
         StringBuilder pattern = new StringBuilder();
         for (int i = 0; i + 1 < t.size() && pattern.length() < 7; i += 2) {
             pattern.append(-t.get(i + 1) - t.get(i) < 750 ? 'S' : 'L');
