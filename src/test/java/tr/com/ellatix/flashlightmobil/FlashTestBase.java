@@ -61,7 +61,7 @@ public abstract class FlashTestBase {
     }
 
     void online(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
@@ -91,7 +91,7 @@ public abstract class FlashTestBase {
         return act;
     }
 
-    /** Lets the app's timer threads post, then runs the main looper in frame-sized steps. */
+    /** Runs the main looper in frame-sized steps, so that tasks posted on the way run too. */
     void idle(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
