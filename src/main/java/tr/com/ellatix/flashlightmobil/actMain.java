@@ -614,6 +614,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             if (variables.isFlashOpen()) {
                 isPowerON = false;
                 variables.sosLedFlashClose();
+                variables.torchLedFlashClose();
             }
             if (variables.isScreenFlashOpen()) {
                 isPowerON = false;
@@ -642,6 +643,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             if (variables.isFlashOpen()) {
                 isPowerON = false;
                 variables.torchLedFlashClose();
+                variables.sosLedFlashClose();
             }
             // In screen mode, the SOS button toggles the blink on the dial, and the tag records
             // which state is on.
