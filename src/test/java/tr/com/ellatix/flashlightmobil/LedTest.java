@@ -3,6 +3,9 @@ package tr.com.ellatix.flashlightmobil;
 import android.Manifest;
 import android.animation.Animator;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraMetadata;
 import android.os.PowerManager;
@@ -13,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +94,64 @@ public class LedTest extends FlashTestBase {
         assertTrue(((Animator) field(view(R.id.rippleBackground), "animator")).isRunning());
         assertEquals(R.mipmap.flashiconwhite, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertSame(act.powerONFader, ((ImageView) view(R.id.imgPower)).getDrawable());
+    }
+
+    @Test
+    public void litModeButtonPutsTheLedOutAndPowerRelightsIt() throws Exception {
+        launch();
+        ImageView icon = view(R.id.imgFlashIcon);
+        click(R.id.imgSolidFlash);
+        settle();
+        assertFalse(torch());
+        assertTrue(switches(600).isEmpty());
+        assertEquals(R.mipmap.flashiconblue, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        click(R.id.imgPower);
+        settle();
+        assertTrue(torch());
+        click(R.id.txtSOSFlash);
+        click(R.id.imgPower);
+        settle();
+        assertTrue(torch());
+        click(R.id.txtSOSFlash);
+        settle();
+        assertFalse(torch());
+        assertTrue(switches(1200).isEmpty());
+        assertEquals(R.mipmap.flashiconred, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        click(R.id.imgPower);
+        settle();
+        assertTrue(torch());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rippleIsACircleRoundThePowerButton() {
+        launch();
+        View ripple = view(R.id.rippleBackground);
+        View power = view(R.id.imgPower);
+        int w = ripple.getWidth(), h = ripple.getHeight();
+        float cx = power.getLeft() - ripple.getLeft() + power.getWidth() / 2f;
+        float cy = power.getTop() - ripple.getTop() + power.getHeight() / 2f;
+        // Four frames 200 ms apart, none at the restart on the second.
+        idle(100);
+        for (int frame = 0; frame < 4; frame++) {
+            idle(200);
+            Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            ripple.draw(new Canvas(picture));
+            int[] pixels = new int[w * h];
+            picture.getPixels(pixels, 0, w, 0, 0, w, h);
+            long n = 0, sx = 0, sy = 0;
+            for (int i = 0; i < pixels.length; i++) {
+                if (Color.alpha(pixels[i]) == 0) continue;
+                int x = i % w, y = i / w;
+                n++;
+                sx += x;
+                sy += y;
+                assertTrue(Math.hypot(x + 0.5 - cx, y + 0.5 - cy) <= Math.min(w, h) / 2f + 1);
+            }
+            assertTrue(n > 0);
+            assertEquals(cx, (float) sx / n + 0.5f, 2);
+            assertEquals(cy, (float) sy / n + 0.5f, 2);
+        }
     }
 
     /** Turns the wheel from 0 by a quarter of its width, 45 degrees: step 1. */

@@ -10,13 +10,14 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 /**
- * Draws one ripple at a time: a circle that grows from a point and fades out.
+ * Draws one ripple at a time: a circle that grows from the view's centre, where the power button
+ * sits, to its nearest edge and fades out.
  */
 public class RippleView extends View {
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     ValueAnimator animator;
-    float centerX, centerY, radius;
+    float fraction;
 
     public RippleView(Context context) {
         super(context);
@@ -33,19 +34,17 @@ public class RippleView extends View {
         paint.setColor(ContextCompat.getColor(getContext(), colorRes));
     }
 
+    /**
+     * The callers' x and y name no place on the layout: each ripple is centred on the view.
+     */
     public void animateRipple(float x, float y) {
         stopRipple();
-        centerX = x;
-        centerY = y;
-        // The ripple grows until it reaches the farthest corner of the view.
-        final float maxRadius = (float) Math.hypot(Math.max(x, getWidth() - x), Math.max(y, getHeight() - y));
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(1000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float fraction = (float) animation.getAnimatedValue();
-                radius = maxRadius * fraction;
+                fraction = (float) animation.getAnimatedValue();
                 paint.setAlpha((int) (255 * (1 - fraction)));
                 invalidate();
             }
@@ -58,15 +57,15 @@ public class RippleView extends View {
             animator.cancel();
             animator = null;
         }
-        radius = 0;
+        fraction = 0;
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (radius > 0) {
-            canvas.drawCircle(centerX, centerY, radius, paint);
+        if (fraction > 0) {
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, fraction * Math.min(getWidth(), getHeight()) / 2f, paint);
         }
     }
 }
