@@ -230,7 +230,10 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             registerReceiver(mBatInfoReceiver, batteryFilter);
             SensorManage = (SensorManager) getSystemService(SENSOR_SERVICE);
-            SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+            // The simple interface, applied above before SensorManage was set, keeps the sensor off.
+            if (variables.getAdvancedInterface() != 2) {
+                SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+            }
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -820,6 +823,10 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
+            // Charger plugged or unplugged carries no level; the icon stays as it is.
+            if (!intent.hasExtra("level")) {
+                return;
+            }
             int level = intent.getIntExtra("level", 0);
             animation = new AnimationDrawable();
 
@@ -844,8 +851,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                 animation.addFrame(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.battery1), 500);
             }
             // Frames run from the highest reached level down to battery0 at 500 ms each and
-            // repeat. Level 50 gives battery3, 2, 1 and 0. A missing level extra reads as 0 and
-            // shows battery0 alone.
+            // repeat. Level 50 gives battery3, 2, 1 and 0.
             animation.addFrame(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.battery0), 500);
             animation.setOneShot(false);
             imgBattery.setImageDrawable(animation);
@@ -861,21 +867,29 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             mAdView.pause();
         }
         super.onPause();
-        // The receiver is nulled after unregistering, so a later pause does not unregister it
-        // again. The catch covers a receiver that was never registered, as when initActivity has
-        // not run.
+        // onResume registers the receiver again. The catch covers a receiver that was never
+        // registered, as when initActivity has not run.
         if (mBatInfoReceiver != null) {
             try {
                 this.unregisterReceiver(mBatInfoReceiver);
-                mBatInfoReceiver = null;
             } catch (IllegalArgumentException iae) {
             }
+        }
+        if (SensorManage != null) {
+            SensorManage.unregisterListener(actMain.this);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Both are set up in initActivity; the compass sensor stays off in the simple interface.
+        if (batteryFilter != null) {
+            registerReceiver(mBatInfoReceiver, batteryFilter);
+        }
+        if (SensorManage != null && variables.getAdvancedInterface() != 2) {
+            SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+        }
     }
 
     @Override

@@ -174,4 +174,18 @@ public class actNativeAds extends AppCompatActivity {
             super.onBackPressed();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown, and frees the banners if loadbanner has set them.
+        handler.removeCallbacks(runnable);
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView2.destroy();
+            mAdView3.destroy();
+            mAdView4.destroy();
+            mAdView5.destroy();
+        }
+        super.onDestroy();
+    }
 }

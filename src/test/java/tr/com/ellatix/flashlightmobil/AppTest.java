@@ -66,6 +66,7 @@ public class AppTest extends FlashTestBase {
         start();
         idle(800);
         assertEquals(View.INVISIBLE, view(R.id.horizontalWheel).getVisibility());
+        assertFalse(shadowOf(sensors).hasListener(act));
     }
 
     @Test
@@ -102,6 +103,8 @@ public class AppTest extends FlashTestBase {
     @Test
     public void batteryIconRunsFromTheReachedLevelDownToEmpty() {
         launch();
+        // The receiver comes back when the app does.
+        controller.pause().resume();
         int[][] levelFrames = {{84, 7}, {83, 6}, {50, 4}, {14, 2}, {13, 1}};
         for (int[] c : levelFrames) {
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", c[0]));
@@ -119,8 +122,13 @@ public class AppTest extends FlashTestBase {
     @Config(qualifiers = LARGE)
     public void compassTurnsAgainstTheHeading() {
         Sensor sensor = orientationSensor();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
         launch();
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(act));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(act));
+        shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{90.4f, 0, 0}).build());
         Animation turn = view(R.id.imgCompass).getAnimation();
         Transformation end = new Transformation();

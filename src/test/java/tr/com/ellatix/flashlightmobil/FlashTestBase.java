@@ -67,13 +67,17 @@ public abstract class FlashTestBase {
     }
 
     void backCamera(boolean flash, int level) {
+        camera("0", CameraMetadata.LENS_FACING_BACK, flash, level);
+    }
+
+    void camera(String id, int facing, boolean flash, int level) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics sc = Shadow.extract(c);
-        sc.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        sc.set(CameraCharacteristics.LENS_FACING, facing);
         sc.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         sc.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", c);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, c);
     }
 
     /** Launches with a back camera and flash, the permission granted, past initActivity. */
@@ -100,7 +104,7 @@ public abstract class FlashTestBase {
     }
 
     /**
-     * Watches the torch in real time, as the app's timer threads run: the times in ms at which
+     * Watches the torch in real time, as the app's blink threads run: the times in ms at which
      * it switched on (positive) and off (negative).
      */
     List<Long> switches(long ms) throws InterruptedException {

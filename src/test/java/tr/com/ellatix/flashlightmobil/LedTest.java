@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -57,6 +58,17 @@ public class LedTest extends FlashTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(3, act.popup.getMenu().size());
+    }
+
+    @Test
+    public void backCameraWhoseIdIsNotItsPositionLights() throws Exception {
+        // The back camera, id 1, is listed before the front camera, id 0.
+        camera("1", CameraMetadata.LENS_FACING_BACK, true, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        camera("0", CameraMetadata.LENS_FACING_FRONT, false, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        start();
+        settle();
+        assertTrue(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("1"));
     }
 
     @Test

@@ -38,7 +38,6 @@ import androidx.core.content.ContextCompat;
 import java.io.IOException;
 import java.util.List;
 import java.util.Random;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import tr.com.ellatix.flashlightmobil.R;
@@ -73,7 +72,7 @@ public class Variables {
      * Shared by the SOS flash task, the SOS screen task and torchScreenBlinkTask.stop. Clearing it
      * ends every SOS loop at once, whichever one was started.
      */
-    boolean runningSosClass = true;
+    volatile boolean runningSosClass = true;
     torchFlashBlinkTask torchClass = null;
     volatile float blinkPeriot = -1;
     sosScreenBlinkTask sosScreenClass = null;
@@ -202,7 +201,7 @@ public class Variables {
     public void sosLedFlashBlink() {
         runningSosClass = true;
         sosClass = new sosFlashBlinkTask();
-        new Timer().schedule(sosClass, 0);
+        new Thread(sosClass).start();
         isFlashOpen = true;
     }
 
@@ -224,7 +223,7 @@ public class Variables {
     public void torchLedFlashBlink(int periot) {
         blinkPeriot = periot;
         torchClass = new torchFlashBlinkTask();
-        new Timer().schedule(torchClass, 0);
+        new Thread(torchClass).start();
         isFlashOpen = true;
     }
 
@@ -255,7 +254,7 @@ public class Variables {
         runningSosClass = true;
         isScreenFlashOpen = true;
         sosScreenClass = new sosScreenBlinkTask(view,color);
-        new Timer().schedule(sosScreenClass, 0);
+        new Thread(sosScreenClass).start();
     }
 
     public void sosScreenFlashClose() {
@@ -279,7 +278,7 @@ public class Variables {
         isScreenFlashOpen = true;
         blinkPeriot = periot;
         torchScreenClass = new torchScreenBlinkTask(view,color);
-        new Timer().schedule(torchScreenClass, 0);
+        new Thread(torchScreenClass).start();
     }
 
     public void torchScreenFlashClose() {
@@ -498,8 +497,8 @@ public class Variables {
     public boolean allowCamera2Support(int cameraNum) {
         CameraManager cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            // The number is used as a position in getCameraIdList, not looked up as an id string.
-            String cameraid = cm.getCameraIdList()[cameraNum];
+            // The number is the camera's id, as findBackCamera2ID parses it.
+            String cameraid = String.valueOf(cameraNum);
             CameraCharacteristics cc = cm.getCameraCharacteristics(cameraid);
             int support = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             if (support == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
@@ -528,9 +527,11 @@ public class Variables {
         if (Build.VERSION.SDK_INT < 21)
             return;
         int numCameras = 0;
+        String[] cameraIds = null;
         CameraManager cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            numCameras = cm.getCameraIdList().length;
+            cameraIds = cm.getCameraIdList();
+            numCameras = cameraIds.length;
         } catch (AndroidException e) {
             e.printStackTrace();
         } catch (AssertionError e) {
@@ -540,7 +541,7 @@ public class Variables {
             Log.d(TAG, "0 cameras");
         } else {
             for (int i = 0; i < numCameras; i++) {
-                if (!allowCamera2Support(i)) {
+                if (!allowCamera2Support(Integer.parseInt(cameraIds[i]))) {
                     Log.d(TAG, "camera " + i + " doesn't have limited or full support for Camera2 API");
                 }
             }
@@ -548,7 +549,7 @@ public class Variables {
     }
 
     /**
-     * Runs on its own Timer thread and loops until runningSosClass turns false. The pattern is
+     * Runs on a thread of its own and loops until runningSosClass turns false. The pattern is
      * three short pulses, three long pulses, then three short ones. Each entry is held for five
      * 100 ms sleeps, so a single 1 lights for 500 ms and a pair of 1s lights for 1000 ms.
      */
@@ -593,7 +594,7 @@ public class Variables {
         }
 
         /**
-         * The Timer thread cannot touch views, so the flash switch and status icons are posted to
+         * The task's thread cannot touch views, so the flash switch and status icons are posted to
          * the UI thread together.
          */
         private void paintView(final Boolean value) {
