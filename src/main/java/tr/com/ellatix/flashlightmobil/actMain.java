@@ -105,7 +105,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     /**
      * -1 as an ARGB int is opaque white, used until a colour is picked.
      */
-    int sosBlinkColor = -1, lastWhellValue = 0;
+    int sosBlinkColor = -1, lastWheelValue = 0;
     PowerManager.WakeLock wakeLock;
     final int ichoserWidth = 8, ichoserHeight = 8;
 
@@ -194,9 +194,9 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                     int normalizedValue = (int) variables.normalizeVolume((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
                     // The vibration is gated by isSoundON, and the last value is updated only when
                     // it fires.
-                    if (isSoundON && lastWhellValue != normalizedValue) {
+                    if (isSoundON && lastWheelValue != normalizedValue) {
                         variables.vibrate(10);
-                        lastWhellValue = normalizedValue;
+                        lastWheelValue = normalizedValue;
                     }
                     variables.changeBlinkPeriot(normalizedValue);
                     txtTickValue.setText(String.valueOf(normalizedValue));
@@ -449,7 +449,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         txtLed = (TextView) findViewById(R.id.txtLed);
         txtLed.setOnClickListener(LedButtonClick);
         txtScreen = (TextView) findViewById(R.id.txtScreen);
-        txtScreen.setOnClickListener(SecreenButtonClick);
+        txtScreen.setOnClickListener(ScreenButtonClick);
 
         croller = (Croller) findViewById(R.id.croller);
         rippleView = (RippleView) findViewById(R.id.rippleBackground);
@@ -482,8 +482,8 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             initCamera();
             imgPower.postDelayed(initActivity, 700);
         } else {
-            String[] requestPermisions = {Manifest.permission.CAMERA};
-            variables.requestPermision(requestPermisions);
+            String[] requestPermissions = {Manifest.permission.CAMERA};
+            variables.requestPermission(requestPermissions);
         }
     }
 
@@ -675,7 +675,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         }
     };
 
-    private View.OnClickListener SecreenButtonClick = new View.OnClickListener() {
+    private View.OnClickListener ScreenButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (buttonClickAnimation != null)
@@ -808,7 +808,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             imgPower.performClick();
         }
         if (variables.isCamera1Open()) {
-            variables.relaeseCamera();
+            variables.releaseCamera();
         }
         variables.saveGameSettings();
         if (wakeLock != null) {

@@ -57,7 +57,7 @@ public class Variables {
     private final int FLASH_TORCH_NOT_SUPPORTED = 1;
     int backCamera2ID = -1;
     int backCameraID = -1;
-    int usegaCount = 0;
+    int usageCount = 0;
     int advancedInterface = 0;
     boolean allowCamera2Support = false;
     ConstraintLayout constStatus;
@@ -104,7 +104,7 @@ public class Variables {
 
     @SuppressLint("ApplySharedPref")
     public void saveGameSettings() {
-        writeGameSettings("usegaCount",usegaCount);
+        writeGameSettings("usegaCount",usageCount);
         writeGameSettings("advancedInterface",advancedInterface);
     }
 
@@ -115,8 +115,8 @@ public class Variables {
     public void readGameSettings() {
         advancedInterface = readGameSettings("advancedInterface",advancedInterface);
 
-        usegaCount = readGameSettings("usegaCount",usegaCount);
-        usegaCount += 1;
+        usageCount = readGameSettings("usegaCount",usageCount);
+        usageCount += 1;
     }
 
     /**
@@ -144,7 +144,7 @@ public class Variables {
     }
 
     public int getUsageCount(){
-        return usegaCount;
+        return usageCount;
     }
 
 
@@ -194,7 +194,7 @@ public class Variables {
     /**
      * The result arrives in the activity's onRequestPermissionsResult with request code 2.
      */
-    public void requestPermision(String[] permissions) {
+    public void requestPermission(String[] permissions) {
         ActivityCompat.requestPermissions(activity, permissions, 2);
     }
 
@@ -305,7 +305,7 @@ public class Variables {
     /**
      * On API 23 and up this only queries Camera2 characteristics and opens nothing. On older
      * devices, or when the camera lacks LIMITED or FULL support, it opens the legacy back camera
-     * and keeps it open. In that case relaeseCamera must be called later.
+     * and keeps it open. In that case releaseCamera must be called later.
      */
     public boolean hasFlashAndOpenCamera() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -404,7 +404,7 @@ public class Variables {
         return isCamera1Open;
     }
 
-    public void relaeseCamera(){
+    public void releaseCamera(){
         // Only the legacy path ever opens a camera, so there is nothing to release when Camera2 is
         // in use.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !allowCamera2Support) {
