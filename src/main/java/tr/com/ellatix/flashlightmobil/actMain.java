@@ -198,7 +198,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                         variables.vibrate(10);
                         lastWheelValue = normalizedValue;
                     }
-                    variables.changeBlinkPeriot(normalizedValue);
+                    variables.changeBlinkPeriod(normalizedValue);
                     txtTickValue.setText(String.valueOf(normalizedValue));
                 }
             });

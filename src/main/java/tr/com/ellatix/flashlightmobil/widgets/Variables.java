@@ -74,7 +74,7 @@ public class Variables {
      */
     volatile boolean runningSosClass = true;
     torchFlashBlinkTask torchClass = null;
-    volatile float blinkPeriot = -1;
+    volatile float blinkPeriod = -1;
     sosScreenBlinkTask sosScreenClass = null;
     torchScreenBlinkTask torchScreenClass = null;
 
@@ -220,8 +220,8 @@ public class Variables {
         sosClass = null;
     }
 
-    public void torchLedFlashBlink(int periot) {
-        blinkPeriot = periot;
+    public void torchLedFlashBlink(int period) {
+        blinkPeriod = period;
         torchClass = new torchFlashBlinkTask();
         new Thread(torchClass).start();
         isFlashOpen = true;
@@ -270,20 +270,20 @@ public class Variables {
     }
 
     /**
-     * blinkPeriot is shared with the flash torch task, so changing it here also alters that task's
+     * blinkPeriod is shared with the flash torch task, so changing it here also alters that task's
      * timing.
      */
-    public void torchScreenFlashBlink(View view,int color,int periot) {
+    public void torchScreenFlashBlink(View view,int color,int period) {
         runningSosClass = true;
         isScreenFlashOpen = true;
-        blinkPeriot = periot;
+        blinkPeriod = period;
         torchScreenClass = new torchScreenBlinkTask(view,color);
         new Thread(torchScreenClass).start();
     }
 
     public void torchScreenFlashClose() {
         isScreenFlashOpen = false;
-        blinkPeriot = -1;
+        blinkPeriod = -1;
         if (torchScreenClass != null) {
             torchScreenClass.stop();
             try {
@@ -293,8 +293,8 @@ public class Variables {
         }
     }
 
-    public void changeBlinkPeriot(int periot){
-        blinkPeriot = periot;
+    public void changeBlinkPeriod(int period){
+        blinkPeriod = period;
     }
 
     public boolean isCameraExist() {
@@ -722,18 +722,18 @@ public class Variables {
         public void run() {
             boolean status = false;
             while (true) {
-                // stop() sets blinkPeriot to -1, and this is the only exit from the loop.
-                if (blinkPeriot < 0)
+                // stop() sets blinkPeriod to -1, and this is the only exit from the loop.
+                if (blinkPeriod < 0)
                     break;
                 if (!status) {
                     paintView(true);
                     status = true;
                 }
                 // a period of 0 keeps the light on until the period changes
-                if (blinkPeriot > 0) {
-                    waitSeconds(blinkPeriot);
+                if (blinkPeriod > 0) {
+                    sleep(blinkPeriod);
                     paintView(false);
-                    waitSeconds(blinkPeriot);
+                    sleep(blinkPeriod);
                     status = false;
                 }
             }
@@ -750,43 +750,43 @@ public class Variables {
         }
 
         public void stop() {
-            blinkPeriot = -1;
+            blinkPeriod = -1;
             paintView(false);
         }
 
         /**
-         * Waits periot * 500 ms in total, split into five slices of periot * 100 ms. Example:
-         * periot 2 gives five 200 ms sleeps, 1000 ms on, then 1000 ms off. It rechecks the shared
-         * blinkPeriot, not the argument, between slices, so a value below 1 ends the wait early.
+         * Waits period * 500 ms in total, split into five slices of period * 100 ms. Example:
+         * period 2 gives five 200 ms sleeps, 1000 ms on, then 1000 ms off. It rechecks the shared
+         * blinkPeriod, not the argument, between slices, so a value below 1 ends the wait early.
          */
-        void waitSeconds(float periot) {
+        void sleep(float period) {
             try {
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
             } catch (InterruptedException e) {
@@ -816,20 +816,20 @@ public class Variables {
         public void run() {
             boolean status = false;
             while (true) {
-                // This loop ends only when blinkPeriot goes negative. torchScreenFlashClose sets
+                // This loop ends only when blinkPeriod goes negative. torchScreenFlashClose sets
                 // it to -1 before calling stop(), because stop() itself only clears
                 // runningSosClass.
-                if (blinkPeriot < 0)
+                if (blinkPeriod < 0)
                     break;
                 if (!status) {
                     paintView(true);
                     status = true;
                 }
                 // a period of 0 keeps the screen lit until the period changes
-                if (blinkPeriot > 0) {
-                    sleep(blinkPeriot);
+                if (blinkPeriod > 0) {
+                    sleep(blinkPeriod);
                     paintView(false);
-                    sleep(blinkPeriot);
+                    sleep(blinkPeriod);
                     status = false;
                 }
             }
@@ -865,34 +865,34 @@ public class Variables {
             paintView(true);
         }
 
-        void sleep(float periot) {
+        void sleep(float period) {
             try {
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
-                if (blinkPeriot < 1)
+                if (blinkPeriod < 1)
                     return;
-                if (blinkPeriot > 0)
-                    Thread.sleep((long)(periot * 500 / 5));
+                if (blinkPeriod > 0)
+                    Thread.sleep((long)(period * 500 / 5));
                 else
                     return;
             } catch (InterruptedException e) {
