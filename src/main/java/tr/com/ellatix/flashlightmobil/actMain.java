@@ -107,7 +107,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
      */
     int sosBlinkColor = -1, lastWheelValue = 0;
     PowerManager.WakeLock wakeLock;
-    final int ichoserWidth = 8, ichoserHeight = 8;
+    final int chooserHalfWidth = 8, chooserHalfHeight = 8;
 
 
     private Runnable initActivity = new Runnable() {
@@ -288,7 +288,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         // because true is returned.
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
@@ -374,25 +374,25 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     }
 
     /**
-     * Loops the power-button fade. Each tick flips direction through flag and reposts itself after
+     * Loops the power-button fade. Each tick flips fadeForward and reposts itself after
      * 1000 ms while isPowerON holds. A pending switchMode makes exactly one tick return without
      * reposting, which ends the chain started for the previous mode.
      */
     private Runnable rippleTimerThread = new Runnable() {
         @Override
         public void run() {
-            if (flag) {
+            if (fadeForward) {
                 if (android.os.Build.VERSION.SDK_INT > 18) {
                     rippleView.animateRipple(10f, 10f);
                 }
                 currentFader.startTransition(1000);
-                flag = false;
+                fadeForward = false;
             } else {
                 if (android.os.Build.VERSION.SDK_INT > 18) {
                     rippleView.animateRipple(10f, 10f);
                 }
                 currentFader.reverseTransition(1000);
-                flag = true;
+                fadeForward = true;
             }
             if (switchMode) {
                 switchMode = false;
@@ -405,7 +405,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     /**
      * True means the next tick fades forward to the second layer; false means it reverses back.
      */
-    boolean flag = true;
+    boolean fadeForward = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -530,11 +530,11 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                         txtLed.setBackgroundResource(R.drawable.gray_selected);
                         // The blink value is the wheel's step 0 to 10, as txtTickValue shows
                         // it, or 255 when there is no wheel.
-                        int ms = 255;
+                        int period = 255;
                         if (horizontalWheel != null) {
-                            ms = (int) variables.normalizeVolume((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
+                            period = (int) variables.normalizeVolume((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
                         }
-                        variables.torchLedFlashBlink(ms);
+                        variables.torchLedFlashBlink(period);
                     } else {
                         txtSOSFlash.setBackgroundResource(R.drawable.sos_selected);
                         variables.sosLedFlashBlink();
@@ -822,7 +822,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Charger plugged or unplugged carries no level; the icon stays as it is.
             if (!intent.hasExtra("level")) {
                 return;
@@ -960,10 +960,10 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // For the orientation sensor, values[0] is the azimuth in degrees. It is negated and
         // rounded so the image turns against the heading; 90.4 gives -90.
-        int nsPointer20 = -Math.round(event.values[0]);
+        int degreeEnd = -Math.round(event.values[0]);
         // Animates from the last applied angle to the new one. fillAfter keeps the image at the
         // end angle between events.
-        RotateAnimation ra = new RotateAnimation(DegreeStart, nsPointer20, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation ra = new RotateAnimation(DegreeStart, degreeEnd, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ra.setInterpolator(new AccelerateDecelerateInterpolator());
         ra.setFillAfter(true);
         ra.setDuration(350);
@@ -972,7 +972,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         }
         // Stored even while the compass is hidden, so the next animation starts from the current
         // heading.
-        DegreeStart = nsPointer20;
+        DegreeStart = degreeEnd;
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             bgShape.setColor(sosBlinkColor);
             constScreen2.setBackgroundColor(sosBlinkColor);
             // Centres the chooser marker on the touch point, 8 pixels to each side, so 16 by 16.
-            imgColorChooser.layout(x - ichoserWidth, y - ichoserHeight, x + ichoserWidth, y + ichoserHeight);
+            imgColorChooser.layout(x - chooserHalfWidth, y - chooserHalfHeight, x + chooserHalfWidth, y + chooserHalfHeight);
             bitmap.recycle();
             // Returning true consumes the down event, so the following move events also arrive
             // here.

@@ -556,20 +556,20 @@ public class Variables {
     private class sosFlashBlinkTask extends TimerTask {
         @Override
         public void run() {
-            int[] initian = {1, 0, 1, 0, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0};
+            int[] pattern = {1, 0, 1, 0, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0};
             int previousStatus = 0;
             while (true) {
                 if (!runningSosClass)
                     break;
-                for (int i = 0; i < initian.length; i++) {
+                for (int i = 0; i < pattern.length; i++) {
                     // The flash is switched only when the state changes, so two adjacent 1s make
                     // one long pulse rather than two separate ones.
-                    if (previousStatus != initian[i] && runningSosClass) {
-                        if (initian[i] == 0) {
+                    if (previousStatus != pattern[i] && runningSosClass) {
+                        if (pattern[i] == 0) {
                             paintView(false);
                         } else
                             paintView(true);
-                        previousStatus = initian[i];
+                        previousStatus = pattern[i];
                     }
                     // Sleeping in 100 ms slices and checking the flag after each one lets a stop
                     // take effect within about 100 ms instead of waiting out the full 500 ms
@@ -643,18 +643,18 @@ public class Variables {
         }
         @Override
         public void run() {
-            int[] initian = {1, 0, 1, 0, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0};
+            int[] pattern = {1, 0, 1, 0, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0};
             int previousStatus = 0;
             while (true) {
                 if (!runningSosClass)
                     break;
-                for (int i = 0; i < initian.length; i++) {
-                    if (previousStatus != initian[i] && runningSosClass) {
-                        if (initian[i] == 0) {
+                for (int i = 0; i < pattern.length; i++) {
+                    if (previousStatus != pattern[i] && runningSosClass) {
+                        if (pattern[i] == 0) {
                             paintView(false);
                         } else
                             paintView(true);
-                        previousStatus = initian[i];
+                        previousStatus = pattern[i];
                     }
                     sleep(100);
                     if (!runningSosClass)
