@@ -84,7 +84,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     TransitionDrawable powerONFader, powerSOSFader;
     TransitionDrawable currentFader;
     Boolean isPowerON = false;
-    Boolean isSoundON = true;
+    Boolean isVibrationON = true;
     /**
      * true means solid mode; false means SOS.
      */
@@ -191,10 +191,10 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                     // The wheel angle, 0 to 360, is mapped onto 0 to 10 and truncated to int.
                     // Vibration fires only when this integer changes, so the user feels one tick
                     // per step rather than one per event.
-                    int normalizedValue = (int) variables.normalizeVolume((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
-                    // The vibration is gated by isSoundON, and the last value is updated only when
+                    int normalizedValue = (int) variables.mapRange((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
+                    // The vibration is gated by isVibrationON, and the last value is updated only when
                     // it fires.
-                    if (isSoundON && lastWheelValue != normalizedValue) {
+                    if (isVibrationON && lastWheelValue != normalizedValue) {
                         variables.vibrate(10);
                         lastWheelValue = normalizedValue;
                     }
@@ -427,7 +427,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         imgSolidFlash.setOnClickListener(SolidFlashButtonClick);
 
         imgSettings = (ImageView) findViewById(R.id.imgSettings);
-        imgSettings.setOnClickListener(SoundButtonClick);
+        imgSettings.setOnClickListener(SettingsButtonClick);
 
         imgFlashIcon = (ImageView) findViewById(R.id.imgFlashIcon);
         imgColorChooser = (ImageView) findViewById(R.id.imgColorChooser);
@@ -520,7 +520,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             // only in LED mode.
             isPowerON = !isPowerON;
             initViews();
-            if (isSoundON) {
+            if (isVibrationON) {
                 variables.vibrate(10);
             }
 
@@ -532,7 +532,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                         // it, or 255 when there is no wheel.
                         int period = 255;
                         if (horizontalWheel != null) {
-                            period = (int) variables.normalizeVolume((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
+                            period = (int) variables.mapRange((float) horizontalWheel.getDegreesAngle(), 0f, 360f, 0f, 10f);
                         }
                         variables.torchLedFlashBlink(period);
                     } else {
@@ -593,7 +593,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         }
     };
 
-    private View.OnClickListener SoundButtonClick = new View.OnClickListener() {
+    private View.OnClickListener SettingsButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (buttonClickAnimation != null)
@@ -810,7 +810,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         if (variables.isCamera1Open()) {
             variables.releaseCamera();
         }
-        variables.saveGameSettings();
+        variables.saveSettings();
         if (wakeLock != null) {
             wakeLock.release();
         }

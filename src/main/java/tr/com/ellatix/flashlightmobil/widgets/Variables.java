@@ -99,23 +99,23 @@ public class Variables {
         arcMax = context.getResources().getInteger(R.integer.arcMax);
         constStatus = activity.findViewById(R.id.constStatus);
         imgFlashIcon = activity.findViewById(R.id.imgFlashIcon);
-        readGameSettings();
+        readSettings();
     }
 
     @SuppressLint("ApplySharedPref")
-    public void saveGameSettings() {
-        writeGameSettings("usegaCount",usageCount);
-        writeGameSettings("advancedInterface",advancedInterface);
+    public void saveSettings() {
+        writeSettings("usegaCount",usageCount);
+        writeSettings("advancedInterface",advancedInterface);
     }
 
     /**
      * Every construction adds one to the usage count. The count reaches storage only when
-     * saveGameSettings is called.
+     * saveSettings is called.
      */
-    public void readGameSettings() {
-        advancedInterface = readGameSettings("advancedInterface",advancedInterface);
+    public void readSettings() {
+        advancedInterface = readSettings("advancedInterface",advancedInterface);
 
-        usageCount = readGameSettings("usegaCount",usageCount);
+        usageCount = readSettings("usegaCount",usageCount);
         usageCount += 1;
     }
 
@@ -124,14 +124,14 @@ public class Variables {
      * is suppressed.
      */
     @SuppressLint("ApplySharedPref")
-    public void writeGameSettings(String strKey,int value){
+    public void writeSettings(String strKey,int value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(strKey,value);
         editor.commit();
     }
 
-    public int readGameSettings(String strKey,int defaultValue){
+    public int readSettings(String strKey,int defaultValue){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt(strKey, defaultValue);
     }
@@ -998,7 +998,7 @@ public class Variables {
      * Linear mapping from one range to another. Example: x 5 on 0..10 mapped to 0..100 gives 50.
      * Equal inMin and inMax divide by zero, giving Infinity or NaN.
      */
-    public float normalizeVolume(float x, float inMin, float inMax, float outMin, float outMax) {
+    public float mapRange(float x, float inMin, float inMax, float outMin, float outMax) {
         return (x - inMin) / (inMax - inMin) * (outMax - outMin) + outMin;
     }
 }
