@@ -116,7 +116,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
 
             window = getWindow();
             // Press feedback shrinks the view to 90% about its centre over 25 ms.
-            buttonClickAnimation = new ScaleAnimation(1.0f, (float) 0.9, 1.0f, (float) 0.9, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            buttonClickAnimation = new ScaleAnimation(1.0f, 0.9f, 1.0f, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             buttonClickAnimation.setDuration(25);
             buttonClickAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             buttonClickAnimation.setRepeatMode(Animation.REVERSE);
@@ -299,8 +299,8 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.select_interface);
 
-        final ImageView imgAdvanced = (ImageView) dialog.findViewById(R.id.imgAdvanced);
-        final ImageView imgSimple = (ImageView) dialog.findViewById(R.id.imgSimple);
+        final ImageView imgAdvanced = dialog.findViewById(R.id.imgAdvanced);
+        final ImageView imgSimple = dialog.findViewById(R.id.imgSimple);
         imgAdvanced.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -418,46 +418,46 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.lytmain);
 
-        imgPower = (ImageView) findViewById(R.id.imgPower);
+        imgPower = findViewById(R.id.imgPower);
         imgPower.setOnClickListener(PowerButtonClick);
 
-        imgBattery = (ImageView) findViewById(R.id.imgBattery);
+        imgBattery = findViewById(R.id.imgBattery);
 
-        imgSolidFlash = (ImageView) findViewById(R.id.imgSolidFlash);
+        imgSolidFlash = findViewById(R.id.imgSolidFlash);
         imgSolidFlash.setOnClickListener(SolidFlashButtonClick);
 
-        imgSettings = (ImageView) findViewById(R.id.imgSettings);
+        imgSettings = findViewById(R.id.imgSettings);
         imgSettings.setOnClickListener(SettingsButtonClick);
 
-        imgFlashIcon = (ImageView) findViewById(R.id.imgFlashIcon);
-        imgColorChooser = (ImageView) findViewById(R.id.imgColorChooser);
-        imgArcCenter = (ImageView) findViewById(R.id.imgArcCenter);
+        imgFlashIcon = findViewById(R.id.imgFlashIcon);
+        imgColorChooser = findViewById(R.id.imgColorChooser);
+        imgArcCenter = findViewById(R.id.imgArcCenter);
 
-        imgLarger = (ImageView) findViewById(R.id.imgLarger);
+        imgLarger = findViewById(R.id.imgLarger);
         imgLarger.setOnClickListener(ScreenEnlargerClick);
 
-        imgCompass = (ImageView) findViewById(R.id.imgCompass);
+        imgCompass = findViewById(R.id.imgCompass);
 
-        imgScreenBack = (ImageView) findViewById(R.id.imgScreenBack);
+        imgScreenBack = findViewById(R.id.imgScreenBack);
         imgScreenBack.setOnClickListener(screenBackClick);
 
-        horizontalWheel = (HorizontalWheelView) findViewById(R.id.horizontalWheel);
-        txtTickValue = (TextView) findViewById(R.id.txtTickValue);
+        horizontalWheel = findViewById(R.id.horizontalWheel);
+        txtTickValue = findViewById(R.id.txtTickValue);
 
-        txtSOSFlash = (TextView) findViewById(R.id.txtSOSFlash);
+        txtSOSFlash = findViewById(R.id.txtSOSFlash);
         txtSOSFlash.setOnClickListener(SOSFlashButtonClick);
-        txtLed = (TextView) findViewById(R.id.txtLed);
+        txtLed = findViewById(R.id.txtLed);
         txtLed.setOnClickListener(LedButtonClick);
-        txtScreen = (TextView) findViewById(R.id.txtScreen);
+        txtScreen = findViewById(R.id.txtScreen);
         txtScreen.setOnClickListener(ScreenButtonClick);
 
-        croller = (Croller) findViewById(R.id.croller);
-        rippleView = (RippleView) findViewById(R.id.rippleBackground);
-        constStatus = (ConstraintLayout) findViewById(R.id.constStatus);
-        constColorPalet = (RelativeLayout) findViewById(R.id.constColorPalet);
-        constArcContainer = (ConstraintLayout) findViewById(R.id.constArcContainer);
-        constScreen = (ConstraintLayout) findViewById(R.id.constScreen);
-        constScreen2 = (ConstraintLayout) findViewById(R.id.constScreen2);
+        croller = findViewById(R.id.croller);
+        rippleView = findViewById(R.id.rippleBackground);
+        constStatus = findViewById(R.id.constStatus);
+        constColorPalet = findViewById(R.id.constColorPalet);
+        constArcContainer = findViewById(R.id.constArcContainer);
+        constScreen = findViewById(R.id.constScreen);
+        constScreen2 = findViewById(R.id.constScreen2);
 
         variables = new Variables(actMain.this);
         Drawable[] power_LED = {

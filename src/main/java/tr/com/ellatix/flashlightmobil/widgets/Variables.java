@@ -842,7 +842,7 @@ public class Variables {
             }else
                 nColor = Color.BLACK;
             final int finalnColor = nColor;
-            ((Activity)context).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Views tagged "Oval" must have a GradientDrawable background, or the cast
