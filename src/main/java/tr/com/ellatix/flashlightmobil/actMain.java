@@ -20,6 +20,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -103,9 +104,9 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
     private InterstitialAd mInterstitialAd;
     int bannerLoadAttempt = 0;
     /**
-     * -1 as an ARGB int is opaque white, used until a colour is picked.
+     * Opaque white until a colour is picked.
      */
-    int sosBlinkColor = -1, lastWheelValue = 0;
+    int sosBlinkColor = Color.WHITE, lastWheelValue = 0;
     PowerManager.WakeLock wakeLock;
     final int chooserHalfWidth = 8, chooserHalfHeight = 8;
 
@@ -382,13 +383,13 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         @Override
         public void run() {
             if (fadeForward) {
-                if (android.os.Build.VERSION.SDK_INT > 18) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     rippleView.animateRipple(10f, 10f);
                 }
                 currentFader.startTransition(1000);
                 fadeForward = false;
             } else {
-                if (android.os.Build.VERSION.SDK_INT > 18) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     rippleView.animateRipple(10f, 10f);
                 }
                 currentFader.reverseTransition(1000);
@@ -491,12 +492,12 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         // Without a camera or a flash, the app falls back to screen mode through disableFlash. The
         // toast appears only below API 23.
         if (!variables.isCameraExist()) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                 Toast.makeText(actMain.this, getResources().getString(R.string.strNoSupport), Toast.LENGTH_LONG).show();
             }
             disableFlash();
         } else if (!variables.hasFlashAndOpenCamera()) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                 Toast.makeText(actMain.this, getResources().getString(R.string.strNoSupport), Toast.LENGTH_LONG).show();
             }
             disableFlash();
@@ -704,7 +705,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                 rippleView.setRippleColor(R.color.rippelColorBlue);
                 imgPower.setImageDrawable(currentFader);
                 rippleHandler.postDelayed(rippleTimerThread, 0);
-                if (android.os.Build.VERSION.SDK_INT > 18) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     rippleView.animateRipple(50.0f, 50.0f);
                 }
             } else {
@@ -729,7 +730,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                 rippleView.setRippleColor(R.color.rippelColorRed);
                 imgPower.setImageDrawable(currentFader);
                 rippleHandler.postDelayed(rippleTimerThread, 0);
-                if (android.os.Build.VERSION.SDK_INT > 18) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     rippleView.animateRipple(50.0f, 50.0f);
                 }
             } else {
@@ -824,10 +825,10 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Charger plugged or unplugged carries no level; the icon stays as it is.
-            if (!intent.hasExtra("level")) {
+            if (!intent.hasExtra(BatteryManager.EXTRA_LEVEL)) {
                 return;
             }
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             animation = new AnimationDrawable();
 
             // Battery level is in the range between 0 and 100%,

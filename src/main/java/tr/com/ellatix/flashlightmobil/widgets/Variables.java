@@ -165,10 +165,10 @@ public class Variables {
         int value = 0;
         if (layoutParams!=null){
             float brightness  = layoutParams.screenBrightness;
-            // -1 is WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, meaning the window
+            // BRIGHTNESS_OVERRIDE_NONE means the window
             // follows the system setting. It is reported as full scale. Otherwise, with arcMax
             // 100, a brightness of 0.5 gives 50.
-            if (brightness == -1)
+            if (brightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE)
                 value = (int)arcMax;
             else
                 value =(int)(brightness*arcMax);
@@ -308,7 +308,7 @@ public class Variables {
      * and keeps it open. In that case releaseCamera must be called later.
      */
     public boolean hasFlashAndOpenCamera() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             findBackCamera2ID();
             // With no back-facing Camera2 device, it returns false before the legacy path is
             // tried.
@@ -521,10 +521,10 @@ public class Variables {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void checkCamera2Support() {
         // Only logs the support level of each camera and changes no fields.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         int numCameras = 0;
         String[] cameraIds = null;
@@ -914,7 +914,7 @@ public class Variables {
         mDisplay.getMetrics(dm);
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(
                         mDisplay);
@@ -923,7 +923,7 @@ public class Variables {
             } catch (Exception ignored) {
             }
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(
