@@ -24,7 +24,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
@@ -236,8 +235,6 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
                 SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
             }
 
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Devices of up to 10 inches do not show the compass and settings buttons.
             if (variables.getScreenSizeInches(actMain.this) <= 10) {
                 imgCompass.setVisibility(View.GONE);
@@ -414,9 +411,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         super.onCreate(savedInstanceState);
         // requestWindowFeature must come before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // This local variable shadows the window field. The field is set later, in initActivity.
-        Window window = getWindow();
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.lytmain);
 
         imgPower = findViewById(R.id.imgPower);
@@ -483,8 +478,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             initCamera();
             imgPower.postDelayed(initActivity, 700);
         } else {
-            String[] requestPermissions = {Manifest.permission.CAMERA};
-            variables.requestPermission(requestPermissions);
+            variables.requestPermission(new String[]{Manifest.permission.CAMERA});
         }
     }
 
@@ -762,7 +756,6 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             constArcContainer.setVisibility(View.GONE);
             imgPower.setVisibility(View.VISIBLE);
             constColorPalet.setVisibility(View.GONE);
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) imgCompass.getLayoutParams();
             txtLed.setBackgroundResource(R.drawable.led_or_screen_selected);
             txtScreen.setBackgroundResource(R.drawable.led_or_screen_unselected);
             if (isSolidOrSosFlash) {
@@ -783,7 +776,6 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             constArcContainer.setVisibility(View.VISIBLE);
             imgPower.setVisibility(View.GONE);
             constColorPalet.setVisibility(View.VISIBLE);
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) imgCompass.getLayoutParams();
             txtLed.setBackgroundResource(R.drawable.led_or_screen_unselected);
             txtScreen.setBackgroundResource(R.drawable.led_or_screen_selected);
             if (isSolidOrSosFlash) {

@@ -676,21 +676,20 @@ public class Variables {
         }
 
         private void paintView(final Boolean value) {
-            int nColor = 0;
+            final int nColor;
             if (value) {
                 nColor = color;
             }else
                 nColor = Color.BLACK;
-            final int finalnColor = nColor;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (view.getTag().toString().equals("Oval")) {
                         Croller croller = (Croller) view;
-                        croller.setBackCircleColor(finalnColor);
-                        croller.setMainCircleColor(finalnColor);
+                        croller.setBackCircleColor(nColor);
+                        croller.setMainCircleColor(nColor);
                     } else
-                        view.setBackgroundColor(finalnColor);
+                        view.setBackgroundColor(nColor);
                     setStatus(!value);
                 }
             });
@@ -836,12 +835,11 @@ public class Variables {
         }
 
         private void paintView(final Boolean value) {
-            int nColor = 0;
+            final int nColor;
             if (value) {
                 nColor = color;
             }else
                 nColor = Color.BLACK;
-            final int finalnColor = nColor;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -849,9 +847,9 @@ public class Variables {
                     // throws.
                     if (view.getTag().toString().equals("Oval")) {
                         GradientDrawable shape =  (GradientDrawable) view.getBackground();
-                        shape.setColor(finalnColor);
+                        shape.setColor(nColor);
                     } else
-                        view.setBackgroundColor(finalnColor);
+                        view.setBackgroundColor(nColor);
                 }
             });
         }
@@ -934,11 +932,9 @@ public class Variables {
             }
         }
 
-        DisplayMetrics dm1 = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(dm1);
         // Dividing an int by a float dpi gives a float, so no inches are lost to truncation.
-        double x = Math.pow(screenWidth / dm1.xdpi, 2);
-        double y = Math.pow(screenHeight / dm1.ydpi, 2);
+        double x = Math.pow(screenWidth / dm.xdpi, 2);
+        double y = Math.pow(screenHeight / dm.ydpi, 2);
         return Math.sqrt(x + y);
     }
 
@@ -949,9 +945,7 @@ public class Variables {
     public int randInt(int min, int max) {
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = new Random().nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
     /**
