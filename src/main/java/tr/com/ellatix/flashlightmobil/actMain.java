@@ -94,7 +94,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
      */
     Boolean isLEDorScreenMode = true;
     Boolean switchMode = false;
-    private SensorManager SensorManage;
+    private SensorManager sensorManager;
     Boolean hasCameraPermission = false;
     Boolean isInternetConnected = false;
     Dialog dialog = null;
@@ -229,10 +229,10 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
             batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             registerReceiver(mBatInfoReceiver, batteryFilter);
-            SensorManage = (SensorManager) getSystemService(SENSOR_SERVICE);
-            // The simple interface, applied above before SensorManage was set, keeps the sensor off.
+            sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            // The simple interface, applied above before sensorManager was set, keeps the sensor off.
             if (variables.getAdvancedInterface() != 2) {
-                SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(actMain.this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
             }
 
             // Devices of up to 10 inches do not show the compass and settings buttons.
@@ -332,12 +332,12 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         // stops orientation updates. Any other value shows them and registers the sensor again.
         int visibility = (variables.getAdvancedInterface() == 2) ? View.INVISIBLE : View.VISIBLE;
         if (visibility == View.INVISIBLE) {
-            if (SensorManage != null) {
-                SensorManage.unregisterListener(actMain.this);
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(actMain.this);
             }
             imgCompass.clearAnimation();
         } else {
-            SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(actMain.this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         }
         horizontalWheel.setVisibility(visibility);
         imgSolidFlash.setVisibility(visibility);
@@ -868,8 +868,8 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
             } catch (IllegalArgumentException iae) {
             }
         }
-        if (SensorManage != null) {
-            SensorManage.unregisterListener(actMain.this);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(actMain.this);
         }
     }
 
@@ -880,8 +880,8 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         if (batteryFilter != null) {
             registerReceiver(mBatInfoReceiver, batteryFilter);
         }
-        if (SensorManage != null && variables.getAdvancedInterface() != 2) {
-            SensorManage.registerListener(actMain.this, SensorManage.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+        if (sensorManager != null && variables.getAdvancedInterface() != 2) {
+            sensorManager.registerListener(actMain.this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
@@ -956,7 +956,7 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         int degreeEnd = -Math.round(event.values[0]);
         // Animates from the last applied angle to the new one. fillAfter keeps the image at the
         // end angle between events.
-        RotateAnimation ra = new RotateAnimation(DegreeStart, degreeEnd, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation ra = new RotateAnimation(degreeStart, degreeEnd, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ra.setInterpolator(new AccelerateDecelerateInterpolator());
         ra.setFillAfter(true);
         ra.setDuration(350);
@@ -965,14 +965,14 @@ public class actMain extends AppCompatActivity implements SensorEventListener {
         }
         // Stored even while the compass is hidden, so the next animation starts from the current
         // heading.
-        DegreeStart = degreeEnd;
+        degreeStart = degreeEnd;
     }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
       }
 
-    private float DegreeStart = 0f;
+    private float degreeStart = 0f;
 
     /**
      * Samples the palette colour under the finger. A drag can leave the view, and getPixel throws
